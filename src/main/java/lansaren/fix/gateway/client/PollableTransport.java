@@ -1,0 +1,5 @@
+package lansaren.fix.gateway.client;
+
+public interface PollableTransport {
+    int pollTransport();
+}
