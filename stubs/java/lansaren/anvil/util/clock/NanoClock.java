@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the maker's NanoClock.
+ */
+package lansaren.anvil.util.clock;
+
+public interface NanoClock {
+    long nanoTime();
+}
