@@ -20,10 +20,18 @@ public class EchoStandIn {
         int portLo = Integer.parseInt(args[0]);
         int portHi = args.length > 1 ? Integer.parseInt(args[1]) : portLo;
         for (int port = portLo; port <= portHi; port++) {
-            ServerSocket acceptor = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-            new Thread(() -> accept(acceptor), "echo-accept-" + port).start();
+            listen(port);
         }
         System.out.printf("Echo stand-in listening on ports %d-%d%n", portLo, portHi);
+    }
+
+    /**
+     * Echoes on the given port (0: a free one) from now on; returns the port.
+     */
+    public static int listen(int port) throws IOException {
+        ServerSocket acceptor = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> accept(acceptor), "echo-accept-" + acceptor.getLocalPort()).start();
+        return acceptor.getLocalPort();
     }
 
     private static void accept(ServerSocket acceptor) {
