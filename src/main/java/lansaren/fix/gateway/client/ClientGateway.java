@@ -132,6 +132,9 @@ public class ClientGateway extends AbstractWorker {
                 // two histograms alternate, each tick publishes a different reference from the one
                 // before.
                 while ((newValue = histogramToPrint.get()) == prevValue) {
+                    if (stop) {
+                        return;
+                    }
                     Thread.sleep(10000);
                 }
                 prevValue = newValue;

@@ -101,6 +101,9 @@ public class ThroughputTestClientGateway extends AbstractWorker {
             while (!stop) {
                 Histogram newValue;
                 while ((newValue = histogramToPrint.get()) == prevValue) {
+                    if (stop) {
+                        return;
+                    }
                     Thread.sleep(10_000);
                 }
                 prevValue = newValue;
