@@ -5,9 +5,10 @@
  * ResendRequest, Logout) is the project's own Session, as an acceptor. A MarketDataRequest gets one
  * W per symbol from the books (268=0 while a symbol has none), and a subscription gets a W each time
  * updateBook changes that symbol's book; a NewOrderSingle gets a new-order ExecutionReport; any
- * other application message is printed. One thread serves every connection.
+ * other application message is printed. One thread serves every connection. With -tb it also
+ * stands in for TimeBase on that port (TimeBaseStandIn), whose books feed updateBook.
  *
- * Usage: FixStandIn PORT|LOW-HIGH ...   e.g. FixStandIn 3001, FixStandIn 7001-7003 16018
+ * Usage: FixStandIn [-tb PORT] PORT|LOW-HIGH ...   e.g. FixStandIn 3001, FixStandIn -tb 8011 7001-7003
  */
 package standin;
 
@@ -57,14 +58,23 @@ public class FixStandIn implements AutoCloseable {
 
     public static void main(String[] args) throws IOException {
         List<Integer> ports = new ArrayList<>();
-        for (String arg : args) {
-            String[] range = arg.split("-");
+        int timeBasePort = -1;
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("-tb")) {
+                timeBasePort = Integer.parseInt(args[++i]);
+                continue;
+            }
+            String[] range = args[i].split("-");
             for (int port = Integer.parseInt(range[0]); port <= Integer.parseInt(range[range.length - 1]); port++) {
                 ports.add(port);
             }
         }
-        new FixStandIn(ports.stream().mapToInt(Integer::intValue).toArray());
+        FixStandIn standIn = new FixStandIn(ports.stream().mapToInt(Integer::intValue).toArray());
         System.out.println("FIX stand-in listening on ports " + ports);
+        if (timeBasePort >= 0) {
+            new TimeBaseStandIn(timeBasePort, standIn::updateBook).start();
+            System.out.println("TimeBase stand-in listening on port " + timeBasePort);
+        }
     }
 
     public int port(int index) {
