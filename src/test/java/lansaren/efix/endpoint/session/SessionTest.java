@@ -22,6 +22,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.channels.ServerSocketChannel;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -88,6 +89,26 @@ class SessionTest {
                 send(socket, "35=0|34=3");
                 assertMatches(".*35=5\\|.*34=4\\|.*58=MsgSeqNum too low, expecting 8 but received 3\\|.*", in);
                 send(socket, "35=5|34=8");
+                assertEquals(-1, in.read());
+            }
+        }
+    }
+
+    @Test
+    void acceptorAnswersLogonWithItsOwnCompIdsKeepsTheLogonsHeartbeatAndAnswersLogout() throws Exception {
+        try (ServerSocketChannel acceptor = ServerSocketChannel.open().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+             Socket socket = new Socket(InetAddress.getLoopbackAddress(), ((InetSocketAddress) acceptor.getLocalAddress()).getPort())) {
+            Probe probe = new Probe(new SessionContext(null, 0, SessionType.ACCEPTOR, FixVersion.FIX44, new SessionId("GATE", "YOU")));
+            probe.accept(acceptor.accept());
+            socket.setSoTimeout(10_000);
+            InputStream in = socket.getInputStream();
+            try (WorkerRunner runner = run(probe)) {
+                send(socket, "35=A|34=3|98=0|108=1|141=Y");
+                assertMatches(".*35=A\\|49=GATE\\|56=YOU\\|34=1\\|.*98=0\\|108=1\\|141=Y\\|.*", in);
+                assertMatches(".*35=0\\|.*34=2\\|.*", in);
+                assertMatches(".*35=1\\|.*34=3\\|.*112=\\d+\\|.*", in);
+                send(socket, "35=5|34=4");
+                assertMatches(".*35=5\\|.*34=4\\|.*", in);
                 assertEquals(-1, in.read());
             }
         }
