@@ -53,10 +53,12 @@ class MarketMultiClientSampleTest {
     }
 
     @Test
-    void threeSessionsOnTwoThreadsAllReceiveMarketData() throws Exception {
+    void threeSessionsOnTwoPinnedThreadsAllReceiveMarketData() throws Exception {
         try (FixStandIn standIn = standInOnConsecutivePorts(3); AutoCloseable stop = this::closeRunners) {
-            run(new Sample(), "-count", "3", "-threads", "2", "-symbols", "EUR/USD, GBP/USD", "-basePort", "" + standIn.port(0));
+            run(new Sample(), "-count", "3", "-threads", "2", "-affinity", "0,1", "-symbols", "EUR/USD, GBP/USD",
+                "-basePort", "" + standIn.port(0));
             awaitPrinted("All 3 clients started to receive market data in ");
+            awaitPrinted("Affinity is set to use CPU #1 for thread ");
             assertEquals(2, runners.size());
         }
     }
