@@ -37,15 +37,22 @@ public final class MessageParser {
             buffer.getByte(checksumStart + 2) != '=' || buffer.getByte(messageEnd - 1) != 1) {
             throw new IllegalStateException("Garbled message: wrong BodyLength");
         }
-        int checksum = 0;
-        for (int i = offset; i < checksumStart; i++) {
-            checksum += buffer.getByte(i);
-        }
-        if ((checksum & 0xFF) != buffer.parseNaturalIntAscii(checksumStart + 3, 3)) {
+        if (checksum(buffer, offset, checksumStart) != buffer.parseNaturalIntAscii(checksumStart + 3, 3)) {
             throw new IllegalStateException("Garbled message: wrong CheckSum");
         }
         message.wrap(buffer, offset, messageEnd);
         header.wrap(message);
         return messageEnd - offset;
+    }
+
+    /**
+     * The FIX CheckSum of buffer[from, to): the sum of its bytes, modulo 256.
+     */
+    public static int checksum(DirectBuffer buffer, int from, int to) {
+        int sum = 0;
+        for (int i = from; i < to; i++) {
+            sum += buffer.getByte(i);
+        }
+        return sum & 0xFF;
     }
 }

@@ -1,6 +1,7 @@
 package lansaren.efix.message.builder;
 
 import com.epam.deltix.dfp.Decimal64Utils;
+import lansaren.efix.message.MessageParser;
 
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
@@ -132,11 +133,7 @@ public class MessageBuilder {
         position = start;
         addString(8, beginString).addInt(9, bodyLength);
         position = end;
-        int checksum = 0;
-        for (int i = start; i < end; i++) {
-            checksum += buffer.getByte(i);
-        }
-        startField(10).appendDigits(checksum & 0xFF, 3).endField();
+        startField(10).appendDigits(MessageParser.checksum(buffer, start, end), 3).endField();
         return start;
     }
 
