@@ -137,9 +137,17 @@ public class MarketMultiClientSample {
             runner.open();
         }
 
-        dataFeedsCounter.await();
-        long endTime = System.currentTimeMillis();
-        System.out.println("All " + numberOfClients + " clients started to receive market data in " + (endTime - startTime) + " millis");
+        Thread dataFeedsWaiter = new Thread(() -> {
+            try {
+                dataFeedsCounter.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            long endTime = System.currentTimeMillis();
+            System.out.println("All " + numberOfClients + " clients started to receive market data in " + (endTime - startTime) + " millis");
+        });
+        dataFeedsWaiter.setDaemon(true);
+        dataFeedsWaiter.start();
 
         new ShutdownSignal().await();
 

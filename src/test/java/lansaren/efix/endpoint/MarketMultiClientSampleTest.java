@@ -1,11 +1,13 @@
 package lansaren.efix.endpoint;
 
+import lansaren.anvil.util.clock.NanoClock;
 import lansaren.anvil.util.clock.SystemEpochClock;
 import lansaren.anvil.util.concurrent.WorkerRunner;
 import lansaren.efix.endpoint.connector.Connector;
 import lansaren.efix.endpoint.connector.FailoverConnector;
 import lansaren.efix.endpoint.connector.InitiatorConnector;
 import lansaren.efix.endpoint.connector.channel.SocketOptions;
+import lansaren.efix.endpoint.impl.TimerThreadNanoClock;
 import standin.FixStandIn;
 import standin.TimeBaseStandIn;
 
@@ -15,6 +17,7 @@ import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.channels.SocketChannel;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadLocalRandom;
@@ -26,6 +29,7 @@ import org.junit.jupiter.api.Timeout;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @Timeout(60)
@@ -73,6 +77,20 @@ class MarketMultiClientSampleTest {
             awaitPrinted("Result 1:");
             awaitPrinted("mdg_lat_p99 ");
             assertTrue(printed.toString().matches("(?s).*mdg_lat_count [1-9].*"), printed::toString);
+        }
+    }
+
+    @Test
+    void latencyClockMovesForAThreadThatReadsItInALoop() throws Exception {
+        try (AutoCloseable stop = this::closeRunners) {
+            NanoClock clock = new TimerThreadNanoClock();
+            assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+                for (int i = 0; i < 100_000; i++) {
+                    for (long seen = clock.nanoTime(); clock.nanoTime() == seen; ) {
+                        // spins until the updater thread writes a new time
+                    }
+                }
+            });
         }
     }
 

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 public class CachedNanoClock implements NanoClock {
 
     @Duration (timeUnit = TimeUnit.NANOSECONDS)
-    protected long nanoTime;
+    protected volatile long nanoTime;
 
     public CachedNanoClock() {
         nanoTime = SystemNanoClock.INSTANCE.nanoTime();

@@ -135,7 +135,7 @@ public class ClientGateway extends AbstractWorker {
                     if (stop) {
                         return;
                     }
-                    Thread.sleep(10000);
+                    Thread.sleep(100);
                 }
                 prevValue = newValue;
                 // The arguments give one percentile tick per half-distance and divide recorded
@@ -171,12 +171,13 @@ public class ClientGateway extends AbstractWorker {
 
     private int pollSessions() {
         int workDone = 0;
-        // Together the two loops poll every session exactly once per call. roundRobinIndex then
-        // advances and wraps to 0; with no sessions it stays at 0.
-        for (int i = 0; i < roundRobinIndex; ++i) {
+        // Together the two loops poll every session exactly once per call, starting from
+        // roundRobinIndex. roundRobinIndex then advances and wraps to 0; with no sessions it stays
+        // at 0.
+        for (int i = roundRobinIndex; i < sessions.length; ++i) {
             workDone += sessions[i].pollSession();
         }
-        for (int i = roundRobinIndex; i < sessions.length; ++i) {
+        for (int i = 0; i < roundRobinIndex; ++i) {
             workDone += sessions[i].pollSession();
         }
         if (++roundRobinIndex >= sessions.length) {

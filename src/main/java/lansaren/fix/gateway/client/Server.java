@@ -19,7 +19,12 @@ public class Server {
         Buffer buffer = new UnsafeBuffer(byteBuffer);
         while (true) {
             byteBuffer.clear();
-            if (channel.read(byteBuffer) > 0) {
+            int read = channel.read(byteBuffer);
+            if (read < 0) {
+                channel.close();
+                return;
+            }
+            if (read > 0) {
                 System.out.println("Received packet: " + BufferUtil.toString(buffer, 0, byteBuffer.position()));
             }
         }

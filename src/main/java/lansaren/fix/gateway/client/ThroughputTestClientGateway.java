@@ -104,7 +104,7 @@ public class ThroughputTestClientGateway extends AbstractWorker {
                     if (stop) {
                         return;
                     }
-                    Thread.sleep(10_000);
+                    Thread.sleep(100);
                 }
                 prevValue = newValue;
                 newValue.outputPercentileDistribution(System.out, 1, 1000.0);
