@@ -39,10 +39,10 @@ public class MarketDataClient extends Session {
 
     public static void main(String[] args) {
         String senderCompId = args[0];
-        String tagetCompId = args[1];
+        String targetCompId = args[1];
         String host = args[2];
         int port = Integer.parseInt(args[3]);
-        SessionId sessionId = new SessionId(senderCompId, tagetCompId);
+        SessionId sessionId = new SessionId(senderCompId, targetCompId);
         SystemOutputLog log = new SystemOutputLog();
         SessionContext context = new SessionContext(host, port, SessionType.INITIATOR, FixVersion.FIX44, sessionId)
                 .resetSeqNumsOnLogon(false)

@@ -24,17 +24,17 @@ public class CorePerThreadAffinityLayout implements AffinityLayout {
      * The iterator is created once in the constructor, so the list is consumed across calls and
      * never restarts.
      */
-    final Iterator<Integer> cpuInterator;
+    final Iterator<Integer> cpuIterator;
 
     public CorePerThreadAffinityLayout(List<Integer> cpuList) {
-        cpuInterator = cpuList.iterator();
+        cpuIterator = cpuList.iterator();
     }
 
     @Nonnull
     @Override
     public BitSet getMask(@Nonnull Thread thread) {
-        if (cpuInterator.hasNext()) {
-            Integer cpuIndex = cpuInterator.next();
+        if (cpuIterator.hasNext()) {
+            Integer cpuIndex = cpuIterator.next();
             LOG.info("Affinity is set to use CPU #%s for thread %s").with(cpuIndex)
                     .with(thread.getName());
             // Example: with list [2, 3], the first thread gets a mask with only bit 2 set, the

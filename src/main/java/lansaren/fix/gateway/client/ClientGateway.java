@@ -95,7 +95,7 @@ public class ClientGateway extends AbstractWorker {
         try {
             sessions = new ClientSession[clients];
             // One send buffer is built once and shared by all sessions.
-            ByteBuffer sendBytBuffer = ClientSession.makeMessage(clientMessageSize);
+            ByteBuffer sendBuffer = ClientSession.makeMessage(clientMessageSize);
             // Example: with portLo 9000 and portHi 9002, portCount is 3, so clients 0 to 4 connect
             // to ports 9000, 9001, 9002, 9000 and 9001.
             int portCount = portHi - portLo + 1;
@@ -109,7 +109,7 @@ public class ClientGateway extends AbstractWorker {
                 channel.setOption(StandardSocketOptions.SO_RCVBUF, 64 * 1024);
 
                 ClientSession clientSession = new ClientSession(
-                        clientMessageSize, clientMessageRate, messageReceived, channel, sendBytBuffer, this::recordLatency);
+                        clientMessageSize, clientMessageRate, messageReceived, channel, sendBuffer, this::recordLatency);
                 SelectionKey selectionKey = transportPoller.registerForRead(channel);
                 // Attaching the session to the key lets whatever handles a readable key reach its
                 // session.
@@ -210,8 +210,7 @@ public class ClientGateway extends AbstractWorker {
     }
 
     public static void main(String[] args) {
-        // Arguments past the eighth are ignored, for example: localhost 9000 9003 100 256 1000 3
-        // 1.
+        // Arguments past the eighth are ignored. Example: localhost 9000 9003 100 256 1000 3 1
         if (args.length < 8) {
             System.out.println("Expected 8 arguments: host, portLo, portHi, number of clients, message size, message rate per client per second, affinity, print latency flag");
             System.exit(1);
