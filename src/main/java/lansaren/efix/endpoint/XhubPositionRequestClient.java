@@ -56,7 +56,7 @@ public class XhubPositionRequestClient extends Session {
     }
 
     private void makeNewOrderRequest(MessageBuilder builder) {
-        // The order is a sell, market, immediate-or-cancel order, per the inline comments.
+        // A sell, market, immediate-or-cancel order.
         builder.addLong(11, orderId++); // ClOrdID
         builder.addByte(54, (byte)'2');  // sell
         // The quantity is written as a string, so the decimal goes out exactly as "0.1".
