@@ -270,7 +270,7 @@ public class MarketGatewayLatencyTest extends MarketMultiClientSample {
 
         if (timeBaseStream != null) {
             DXTickStream stream = getOrCreateStream(timebase, timeBaseStream);
-            return (MessageChannel<InstrumentMessage>) stream.createLoader();
+            return stream.createLoader();
         } else {
             DirectChannel topic = getOrCreateTopic(timebase, timeBaseTopic);
             return topic.createPublisher(new PublisherPreferences());

@@ -45,9 +45,9 @@ public class R8FinMarketDataClient extends Session {
         builder.addInt(264, 0);
         builder.addInt(265, 0);
         builder.addInt(267, 3);
-        builder.addByte(269, (byte) 49);
-        builder.addByte(269, (byte) 48);
-        builder.addByte(269, (byte) 50);
+        builder.addByte(269, (byte) '1');
+        builder.addByte(269, (byte) '0');
+        builder.addByte(269, (byte) '2');
     }
 
     public static void main(String[] args) {
@@ -56,10 +56,9 @@ public class R8FinMarketDataClient extends Session {
         SessionContext context = new SessionContext("localhost", 16018, SessionType.INITIATOR, FixVersion.FIX44, sessionId)
                 .resetSeqNumsOnLogon(true)
                 .log(log);
-        WorkerRunner runner = new WorkerRunner(Thread::new,
+        try (WorkerRunner runner = new WorkerRunner(Thread::new,
                 new R8FinMarketDataClient(context),
-                new SleepingIdleStrategy(1000000L));
-        try (runner) {
+                new SleepingIdleStrategy(1000000L))) {
             runner.open();
             new ShutdownSignal().await();
         }

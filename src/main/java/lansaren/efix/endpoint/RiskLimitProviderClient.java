@@ -123,10 +123,9 @@ public class RiskLimitProviderClient extends Session {
             .resetSeqNumsOnLogon(true)
             .logonTimeout(30000)
             .log(log);
-        WorkerRunner runner = new WorkerRunner(Thread::new,
+        try (WorkerRunner runner = new WorkerRunner(Thread::new,
             new RiskLimitProviderClient(context),
-            new SleepingIdleStrategy(1000000L));
-        try (runner) {
+            new SleepingIdleStrategy(1000000L))) {
             runner.open();
             new ShutdownSignal().await();
         }

@@ -65,10 +65,9 @@ public class ShiftCancelOnDisconnectTest extends Session {
         SessionContext context = new SessionContext("localhost", 6101, SessionType.INITIATOR, FixVersion.FIX44, sessionId)
                 .resetSeqNumsOnLogon(true)
                 .log(log);
-        WorkerRunner runner = new WorkerRunner(Thread::new,
+        try (WorkerRunner runner = new WorkerRunner(Thread::new,
                 new ShiftCancelOnDisconnectTest(context),
-                new SleepingIdleStrategy(1000000L));
-        try (runner) {
+                new SleepingIdleStrategy(1000000L))) {
             runner.open();
             new ShutdownSignal().await();
         }

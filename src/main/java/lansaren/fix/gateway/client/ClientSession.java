@@ -192,7 +192,7 @@ public class ClientSession implements PollableTransport {
     }
 
     private static int countLengthDigits(ByteBuffer buffer, int position) {
-        int index = position + 12; // 8=FIX.4.2|9=
+        int index = position + COMMON_PREFIX.length();
         int lengthDigits = 0;
         while (true) {
             byte b = buffer.get(index++);
@@ -231,7 +231,7 @@ public class ClientSession implements PollableTransport {
     private static int reverseFormatULong(@Unsigned long value, ByteBuffer buf, int offset) {
         do {
             offset--;
-            buf.put(offset, (byte) (value % 10L + (long) ('0')));
+            buf.put(offset, (byte) (value % 10L + '0'));
             value /= 10L;
         } while (value > 0L);
 

@@ -211,8 +211,7 @@ public class ThroughputTestClientGateway extends AbstractWorker {
         try (final WorkerRunner workerRunner = new WorkerRunner(threadFactory, worker, NoOpIdleStrategy.INSTANCE, LangUtil::rethrowUnchecked)) {
             workerRunner.open();
 
-            final ShutdownSignal shutdownSignal = new ShutdownSignal();
-            shutdownSignal.await();
+            new ShutdownSignal().await();
         }
     }
 }

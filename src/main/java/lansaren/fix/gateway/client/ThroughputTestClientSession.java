@@ -258,7 +258,7 @@ class ThroughputTestClientSession implements PollableTransport {
      */
     private static int reverseFormatULong(@Unsigned long value, final ByteBuffer buf, int offset) {
         do {
-            buf.put(--offset, (byte) ((value % 10L) + 48L));
+            buf.put(--offset, (byte) (value % 10L + '0'));
             value /= 10L;
         } while (value > 0L);
         return offset;
